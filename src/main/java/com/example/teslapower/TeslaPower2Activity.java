@@ -205,7 +205,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
         if (requestCode == PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, "Location permission is granted");
-            } else {
+            } else if (permissions.length > 0) { // empty when a second ask cancels itself
                 boolean requestingallowed = shouldShowRequestPermissionRationale(permissions[0]);
                 new AlertDialog.Builder(this)
                         .setMessage("GPS Permissions Required For This App To Run")

@@ -219,7 +219,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
             case PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.e("wave", "Location permission is granted");
-                } else {
+                } else if (permissions.length > 0) { // empty when a second ask cancels itself
                     final boolean requestingallowed = shouldShowRequestPermissionRationale(permissions[0]);
                     new AlertDialog.Builder(TeslaPowerActivity.this)
                             .setMessage("GPS Permissions Required For This App To Run")

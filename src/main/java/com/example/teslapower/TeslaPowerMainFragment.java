@@ -98,11 +98,11 @@ public class TeslaPowerMainFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Sends through TeslaPower3Activity's static sender, so this screen depends on the link held
+     * Sends through TeslaPowerActivity's static sender, so this screen depends on the link held
      * there.
      */
     private void sendBle(String msg) {
-        TeslaPower3Activity.sendBle(msg);
+        TeslaPowerActivity.sendBle(msg);
 
     }
 

@@ -35,11 +35,11 @@ public class TeslaPowerSettingFragment extends Fragment implements View.OnClickL
 
         // The bars get their starting values before any change listener is attached, so the labels
         // are set by hand right after.
-        tds_sb.setProgress(TeslaPower3Activity.PRE_TDS);
-        tds_value.setText(String.valueOf(TeslaPower3Activity.PRE_TDS));
+        tds_sb.setProgress(TeslaPowerActivity.PRE_TDS);
+        tds_value.setText(String.valueOf(TeslaPowerActivity.PRE_TDS));
 
-        temp_sb.setProgress(TeslaPower3Activity.PRE_TEMP);
-        temp_value.setText(String.valueOf(TeslaPower3Activity.PRE_TEMP));
+        temp_sb.setProgress(TeslaPowerActivity.PRE_TEMP);
+        temp_value.setText(String.valueOf(TeslaPowerActivity.PRE_TEMP));
 
         tds_sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -113,7 +113,7 @@ public class TeslaPowerSettingFragment extends Fragment implements View.OnClickL
     }
 
     private void sendBle(String i) {
-        TeslaPower3Activity.sendBle(i);
+        TeslaPowerActivity.sendBle(i);
     }
 
 
