@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +94,11 @@ class Purifier {
         return new String(shadowOf(gatt).getLatestWrittenBytes());
     }
 
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource that an image shows, or a view's background. */
     static int shown(View view) {
         return shadowOf(view instanceof ImageView ? ((ImageView) view).getDrawable() : view.getBackground())
                 .getCreatedFromResId();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,8 @@ public class TeslaPower2ActivityTest {
                         Purifier.shown(digit.getChildAt(s)));
             }
         }
-        assertEquals("28", ((TextView) screen.findViewById(R.id.temp_value)).getText().toString());
-        assertEquals("120", ((TextView) screen.findViewById(R.id.hrs_value)).getText().toString());
+        assertEquals("28", Purifier.text(screen, R.id.temp_value));
+        assertEquals("120", Purifier.text(screen, R.id.hrs_value));
         assertEquals(200, ((SeekBar) screen.findViewById(R.id.seekBarTds)).getProgress());
 
         screen.findViewById(R.id.update_tds_btn).performClick();

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.Gravity;
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -24,15 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 5, 8 and 9 on the W103/W104 screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TeslaPower3ActivityTest {
-    private static String text(TeslaPower3Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void connectsToTheSavedDeviceShowsItsFramesAndSendsCommands() {
         Purifier purifier = new Purifier("W103", Purifier.NAME);
@@ -48,15 +43,15 @@ public class TeslaPower3ActivityTest {
         // settings' starting values: 30 degrees, TDS 50, pH 7.
         purifier.send(0x10, 0x02, 25, 72, 0, 0, 150, 0, 120, 1, 44, 0, 0, 0, 0x04, 0, 30, 50, 7, 0);
         purifier.send(0, 0, 0, 0x10, 0x04);
-        assertEquals("25", text(screen, R.id.temp_value));
-        assertEquals("120", text(screen, R.id.tds_value));
-        assertEquals("PH : 7.2", text(screen, R.id.status_txt));
-        assertEquals("150", text(screen, R.id.orp_value));
-        assertEquals("300.0", text(screen, R.id.l_value));
+        assertEquals("25", Purifier.text(screen, R.id.temp_value));
+        assertEquals("120", Purifier.text(screen, R.id.tds_value));
+        assertEquals("PH : 7.2", Purifier.text(screen, R.id.status_txt));
+        assertEquals("150", Purifier.text(screen, R.id.orp_value));
+        assertEquals("300.0", Purifier.text(screen, R.id.l_value));
         assertNotNull(screen.findViewById(R.id.cooling_btn).getAnimation());
         assertNull(screen.findViewById(R.id.ambient_water_btn).getAnimation());
         purifier.send(0x10, 0x02, 25, 72, 0, 0, 150, 0, 120, 1, 44, 0, 0, 0, 0, 1, 30, 50, 7, 1, 0, 0, 0, 0x10, 0x04);
-        assertEquals("LOW FLOW", text(screen, R.id.status_txt));
+        assertEquals("LOW FLOW", Purifier.text(screen, R.id.status_txt));
 
         screen.findViewById(R.id.beauty_water_btn).performClick();
         assertEquals("#5$", purifier.written());
@@ -93,7 +88,7 @@ public class TeslaPower3ActivityTest {
         TeslaPower3Activity screen = Robolectric.setupActivity(TeslaPower3Activity.class);
         DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
         screen.findViewById(R.id.menu_drawer).performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         drawer.computeScroll();
         Purifier.idle();
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));

@@ -2,7 +2,6 @@ package com.example.teslapower;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -13,10 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 6: the W101 screen shows a frame that arrives in pieces and sends through its own link. */
 @RunWith(RobolectricTestRunner.class)
 public class TeslaPowerActivityTest {
-    private static String text(TeslaPowerActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsAFrameInTwoPiecesAndSendsTheButtonsAndSettingsCodes() {
         Purifier purifier = new Purifier("W101", Purifier.NAME);
@@ -26,10 +21,10 @@ public class TeslaPowerActivityTest {
         // values: 30 degrees, TDS 60, pH 7.
         purifier.send(0x10, 0x02, 25, 72, 0, 0, 150, 0, 120, 1, 44, 0, 0, 0, 0, 1, 30, 60, 7, 0);
         purifier.send(0, 0x10, 0x04);
-        assertEquals("25", text(screen, R.id.temp_value));
-        assertEquals("120", text(screen, R.id.tds_value));
-        assertEquals("PURIFYING", text(screen, R.id.status_txt));
-        assertEquals("300.0", text(screen, R.id.l_value));
+        assertEquals("25", Purifier.text(screen, R.id.temp_value));
+        assertEquals("120", Purifier.text(screen, R.id.tds_value));
+        assertEquals("PURIFYING", Purifier.text(screen, R.id.status_txt));
+        assertEquals("300.0", Purifier.text(screen, R.id.l_value));
 
         screen.findViewById(R.id.hot_water_btn).performClick();
         assertEquals("#4$", purifier.written());
