@@ -58,9 +58,10 @@ public class BleService extends Service {
 
     public void disconnect() {
         if (bluetoothGatt == null) return;
-        bluetoothGatt.disconnect();
-        bluetoothGatt.close();
+        BluetoothGatt ended = bluetoothGatt;
         bluetoothGatt = null;
+        ended.disconnect();
+        ended.close();
     }
 
     public void write(String msg) {
@@ -75,6 +76,8 @@ public class BleService extends Service {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            // A link that the app ended or replaced itself reports nothing more.
+            if (gatt != bluetoothGatt) return;
             sendBroadcast(new Intent("ACTION_CONNECTION_STATE_CHANGE"));
             sendBroadcast(new Intent(STATE_ACTIONS[newState]));
             if (newState == BluetoothGatt.STATE_CONNECTED) gatt.discoverServices();

@@ -61,8 +61,13 @@ public class TeslaPower3ActivityTest {
         assertEquals("#p,7$", purifier.written());
 
         screen.findViewById(R.id.ble_image).performClick();
+        Purifier.idle();
         assertNull(purifier.service.getBluetoothGatt());
         assertEquals(R.drawable.ic_bluetooth_off, Purifier.shown(screen.findViewById(R.id.ble_image)));
+        screen.findViewById(R.id.ble_image).performClick();
+        Purifier.idle();
+        assertNotNull(purifier.service.getBluetoothGatt());
+        assertEquals(R.drawable.ic_bluetooth_connecting, Purifier.shown(screen.findViewById(R.id.ble_image)));
     }
 
     @Test
