@@ -49,7 +49,7 @@ public class BleService extends Service {
 
     public boolean connect(String address) {
         if (bluetoothAdapter == null || address == null) return false;
-        if (bluetoothGatt != null) bluetoothGatt.close();
+        disconnect();
         characteristic = null;
         bluetoothGatt = bluetoothAdapter.getRemoteDevice(address).connectGatt(this, false, gattCallback);
         sendBroadcast(new Intent(STATE_ACTIONS[BluetoothGatt.STATE_CONNECTING]));
