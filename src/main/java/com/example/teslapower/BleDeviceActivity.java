@@ -28,6 +28,7 @@ public class BleDeviceActivity extends AppCompatActivity implements AdapterView.
     private static final int PERMISSION_REQUEST_CODE = 121;
     private BluetoothAdapter bluetoothAdapter;
     private ArrayAdapter<String> deviceNames;
+    private boolean locationAsked;
     SharedPreferences sharedPreferences;
 
     @Override
@@ -48,21 +49,31 @@ public class BleDeviceActivity extends AppCompatActivity implements AdapterView.
             return;
         }
         registerReceiver(deviceBroadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
-        // Asks for Bluetooth, then for location, as the model screens do.
+        // Asks for Bluetooth, then (in onResume) for location, as the model screens do.
         if (!bluetoothAdapter.isEnabled())
             startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
-        else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Follows both answers: scans once Bluetooth is on and location granted; asks for location once.
+        if (!bluetoothAdapter.isEnabled()) return;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            bluetoothAdapter.startDiscovery();
+        else if (!locationAsked) {
+            locationAsked = true;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
-        bluetoothAdapter.startDiscovery();
+        }
     }
 
     private final BroadcastReceiver deviceBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            String name = device.getName();
-            // The model screens match the trimmed name.
-            if (name != null && deviceNames.getPosition(name.trim()) < 0) deviceNames.add(name.trim());
+            String name = device.getName() == null ? "" : device.getName().trim();
+            // The model screens match the trimmed name; a blank one is no device to them.
+            if (!name.isEmpty() && deviceNames.getPosition(name) < 0) deviceNames.add(name);
         }
     };
 
