@@ -490,7 +490,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
 
         if (BAStartsWith(db) && BAContains(db) < 0 && !BAEndsWith(db)) {
             log("FH Only");
-            for (int i = 0; i < db.length - 1 && i < piecesArr.length; i++) {
+            for (int i = 0; i < db.length && i < piecesArr.length; i++) {
                 piecesArr[i] = Integer.parseInt((String.format("%02x", db[i])), 16);
             }
         }

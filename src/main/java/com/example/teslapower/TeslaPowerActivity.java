@@ -476,7 +476,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
 
         if (BAStartsWith(db) && BAContains(db) < 0 && !BAEndsWith(db)) {
             log("FH Only");
-            for (int i = 0; i < db.length - 1; i++) {
+            for (int i = 0; i < db.length; i++) {
                 putByte(piecesArr, i, db, i);
             }
         }

@@ -22,18 +22,7 @@ public class TeslaPower2ActivityTest {
 
         // TDS 305, 28 degrees, limit 200, purifying, 120 hours.
         purifier.send(0x10, 0x02, 1, 49, 0, 28, 0, 200, 1, 0, 0, 0, 0, 120, 0, 0x10, 0x03);
-        int[] digits = {R.id.hundredth_digit, R.id.tenth_digit, R.id.ones_digit};
-        for (int d = 0; d < 3; d++) {
-            ViewGroup digit = screen.findViewById(digits[d]);
-            assertEquals(7, digit.getChildCount());
-            for (int s = 0; s < 7; s++) {
-                boolean horizontal = s == 0 || s == 3 || s == 6;
-                int lit = horizontal ? R.drawable.horizontal_green_led : R.drawable.vertical_green_led;
-                int off = horizontal ? R.drawable.horizontal_off_led : R.drawable.vertical_off_led;
-                assertEquals("digit " + d + " segment " + s, LIT[d][s] == 1 ? lit : off,
-                        Purifier.shown(digit.getChildAt(s)));
-            }
-        }
+        assertShows305(screen);
         assertEquals("28", Purifier.text(screen, R.id.temp_value));
         assertEquals("120", Purifier.text(screen, R.id.hrs_value));
         assertEquals(200, ((SeekBar) screen.findViewById(R.id.seekBarTds)).getProgress());
@@ -46,5 +35,31 @@ public class TeslaPower2ActivityTest {
         assertEquals("*N#", purifier.written());
         screen.findViewById(R.id.reset_btn).performClick();
         assertEquals("*R#", purifier.written());
+    }
+
+    @Test
+    public void showsAFrameWhosePiecesSplitItsTds() {
+        Purifier purifier = new Purifier("W102", Purifier.NAME);
+        TeslaPower2Activity screen = purifier.connect(TeslaPower2Activity.class);
+
+        // The first piece ends on TDS's low byte.
+        purifier.send(0x10, 0x02, 1, 49);
+        purifier.send(0, 28, 0, 200, 1, 0, 0, 0, 0, 120, 0, 0x10, 0x03);
+        assertShows305(screen);
+    }
+
+    private static void assertShows305(TeslaPower2Activity screen) {
+        int[] digits = {R.id.hundredth_digit, R.id.tenth_digit, R.id.ones_digit};
+        for (int d = 0; d < 3; d++) {
+            ViewGroup digit = screen.findViewById(digits[d]);
+            assertEquals(7, digit.getChildCount());
+            for (int s = 0; s < 7; s++) {
+                boolean horizontal = s == 0 || s == 3 || s == 6;
+                int lit = horizontal ? R.drawable.horizontal_green_led : R.drawable.vertical_green_led;
+                int off = horizontal ? R.drawable.horizontal_off_led : R.drawable.vertical_off_led;
+                assertEquals("digit " + d + " segment " + s, LIT[d][s] == 1 ? lit : off,
+                        Purifier.shown(digit.getChildAt(s)));
+            }
+        }
     }
 }
