@@ -21,6 +21,9 @@ import java.util.UUID;
 public class BleService extends Service {
     // The standard Client Characteristic Configuration descriptor, which turns notifications on.
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    // Signature-level (see the manifest): only this app holds it, so the screens' receivers take
+    // the link's broadcasts from this app alone.
+    public static final String LINK_PERMISSION = "com.example.teslapower.permission.BLE_LINK";
     // Indexed by BluetoothProfile.STATE_DISCONNECTED, _CONNECTING, _CONNECTED and _DISCONNECTING.
     private static final String[] STATE_ACTIONS = {"ACTION_STATE_DISCONNECTED", "ACTION_STATE_CONNECTING",
             "ACTION_STATE_CONNECTED", "ACTION_STATE_DISCONNECTING"};

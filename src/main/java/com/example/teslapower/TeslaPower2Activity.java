@@ -93,6 +93,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
     Handler handler = new Handler();
     Runnable tankRunnable;
     private static BleService bleService;
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +108,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         checkBluetooth();
+        if (bluetoothAdapter == null) return; // checkBluetooth() finished the screen
         enableBluetooth();
         getViewIds();
         onClickListeners();
@@ -138,7 +140,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
         }
         model_number.setText(modelNumber);
 
-        Timer timer = new Timer(); //At this line a new Thread will be created
+        timer = new Timer(); //At this line a new Thread will be created
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -171,7 +173,6 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
         };
 
         scanDevices();
-        registerReceiver(deviceBroadcastReceiver, bleIntentFilters());
         actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawer_layout, R.string.open, R.string.close);
         drawer_layout.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
@@ -396,8 +397,6 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
 
     public IntentFilter bleIntentFilters() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
-        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         intentFilter.addAction("ACTION_CONNECTION_STATE_CHANGE");
         intentFilter.addAction("ACTION_SERVICE_DISCOVER");
         intentFilter.addAction("ACTION_DATA_AVAILABLE");
@@ -451,10 +450,10 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
                 // --------2nd Complete-----------
 
 
-                int secondlength = db.length - BAContains(db) + 2;
+                int secondlength = db.length - BAContains(db) - 2;
 
                 for (int i = 0; i < secondlength - 1 && i < db.length && i < newArr.length; i++) {
-                    newArr[i] = Integer.parseInt((String.format("%02x", db[i])), 16);
+                    newArr[i] = Integer.parseInt((String.format("%02x", db[BAContains(db) + 2 + i])), 16);
                 }
                 updateHexData(newArr);
             } else {
@@ -480,9 +479,9 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
             updateHexData(newArr);
 
             // 1st half complete //
-            int FHlen = BAContains(db) + 2;
-            for (int i = Math.max(0, piecesArr.length - FHlen); i < piecesArr.length - 1 && i < db.length; i++) {
-                piecesArr[i] = Integer.parseInt((String.format("%02x", db[i])), 16);
+            int FHlen = db.length - BAContains(db) - 2;
+            for (int i = 0; i < FHlen && i < piecesArr.length; i++) {
+                piecesArr[i] = Integer.parseInt((String.format("%02x", db[BAContains(db) + 2 + i])), 16);
             }
         }
 
@@ -503,17 +502,17 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
 
             // --------------Second Half complete-------------
 
-            for (int i = Math.max(0, piecesArr.length - BAContains(db) - 1); i < piecesArr.length - 1 && i < db.length; i++) {
-                piecesArr[i] = Integer.parseInt((String.format("%02x", db[i])), 16);
+            for (int i = Math.max(0, piecesArr.length - BAContains(db) - 2); i < piecesArr.length; i++) {
+                piecesArr[i] = Integer.parseInt((String.format("%02x", db[i - piecesArr.length + BAContains(db) + 2])), 16);
             }
             updateHexData(piecesArr);
 
             // ---------First Half Complete-------------
 
             double[] newArr = new double[17];
-            int secondlength = db.length - BAContains(db) + 2;
+            int secondlength = db.length - BAContains(db) - 2;
             for (int i = 0; i < secondlength - 1 && i < db.length && i < newArr.length; i++) {
-                newArr[i] = Integer.parseInt((String.format("%02x", db[i])), 16);
+                newArr[i] = Integer.parseInt((String.format("%02x", db[BAContains(db) + 2 + i])), 16);
             }
             updateHexData(newArr);
         }
@@ -573,7 +572,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
     public int BAContains(byte[] ba) {
 
         try {
-            for (int i = 0; i < ba.length - 4; i++) {
+            for (int i = 0; i <= ba.length - 4; i++) {
                 if (ba[i] == 0x10 && ba[i + 1] == 0x03 && ba[i + 2] == 0x10 && ba[i + 3] == 0x02) {
                     return i;
                 }
@@ -755,7 +754,12 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(deviceBroadcastReceiver, bleIntentFilters());
+        // The link's broadcasts are taken from this app alone; the Bluetooth stack's scan
+        // broadcasts come from its own app, and are protected: no other app can send them.
+        registerReceiver(deviceBroadcastReceiver, bleIntentFilters(), BleService.LINK_PERMISSION, null);
+        IntentFilter scanFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        scanFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        registerReceiver(deviceBroadcastReceiver, scanFilter);
     }
 
     @Override
@@ -766,7 +770,10 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        bleService.disconnect();
+        if (bluetoothAdapter == null) return; // finished in onCreate, before anything started
+        timer.cancel();
+        increasingTankStop();
+        if (bleService != null) bleService.disconnect();
         if (deviceBroadcastReceiver.isOrderedBroadcast()) unregisterReceiver(deviceBroadcastReceiver);
         unbindService(serviceConnection);
     }

@@ -1,5 +1,6 @@
 package com.example.teslapower;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,11 +18,21 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: the purifier's stand-in (Robolectric's Bluetooth shadows), reached through the
@@ -89,9 +100,49 @@ class Purifier {
         idle();
     }
 
+    /** Frames and pieces of frames, one after the other, as one notification. */
+    static int[] join(int[]... pieces) {
+        return Arrays.stream(pieces).flatMapToInt(Arrays::stream).toArray();
+    }
+
+    /** A whole frame with the first cut bytes of the next, then the next's rest. */
+    void sendWholeThenSplit(int[] whole, int[] next, int cut) {
+        send(join(whole, Arrays.copyOfRange(next, 0, cut)));
+        send(Arrays.copyOfRange(next, cut, next.length));
+    }
+
+    /** A frame's first cut bytes, then its rest with a whole frame: the toast shown last. */
+    String sendSplitThenWhole(int[] split, int cut, int[] whole) {
+        ShadowToast.reset();
+        send(Arrays.copyOfRange(split, 0, cut));
+        send(join(Arrays.copyOfRange(split, cut, split.length), whole));
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     /** What the app last wrote to the device. */
     String written() {
         return new String(shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    /** Taps a model screen's menu button and lets the drawer's slide finish. */
+    static void tapMenu(Activity screen) {
+        screen.findViewById(R.id.menu_drawer).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((DrawerLayout) screen.findViewById(R.id.drawer_layout)).computeScroll();
+        idle();
+    }
+
+    /** Opens the screen and closes it: whether the Timer thread that it started still runs. */
+    static boolean timerOutlives(Class<? extends Activity> screen) throws InterruptedException {
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        List<Thread> started = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-") && !running.contains(thread)) started.add(thread);
+        assertEquals(1, started.size());
+        controller.pause().stop().destroy();
+        started.get(0).join(2000);
+        return started.get(0).isAlive();
     }
 
     static String text(Activity screen, int id) {

@@ -1,13 +1,19 @@
 package com.example.teslapower;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
 
 /** Job 7: the W102 screen shows a frame on its seven-segment digits and sends its commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +52,34 @@ public class TeslaPower2ActivityTest {
         purifier.send(0x10, 0x02, 1, 49);
         purifier.send(0, 28, 0, 200, 1, 0, 0, 0, 0, 120, 0, 0x10, 0x03);
         assertShows305(screen);
+    }
+
+    @Test
+    public void aNotificationWithTwoFramesOrAFrameAndAPieceShowsEachFrame() {
+        Purifier purifier = new Purifier("W102", Purifier.NAME);
+        TeslaPower2Activity screen = purifier.connect(TeslaPower2Activity.class);
+        // a: 28 degrees, limit 256, 120 hours. b: 30 degrees, 7 hours, "TDS value updated".
+        int[] a = {0x10, 0x02, 1, 49, 0, 28, 1, 0, 1, 0, 0, 0, 0, 120, 0, 0x10, 0x03};
+        int[] b = {0x10, 0x02, 0, 123, 0, 30, 0, 50, 0, 0, 0, 0, 0, 7, 1, 0x10, 0x03};
+
+        purifier.send(Purifier.join(a, b));
+        assertEquals("7", Purifier.text(screen, R.id.hrs_value));
+        purifier.sendWholeThenSplit(a, b, 6);
+        assertEquals("30", Purifier.text(screen, R.id.temp_value));
+        // b's last piece comes with a whole a: b is joined and shown, then a.
+        assertEquals("TDS value updated", purifier.sendSplitThenWhole(b, 10, a));
+        assertEquals("120", Purifier.text(screen, R.id.hrs_value));
+    }
+
+    @Test
+    public void closingTheScreenEndsItsTimerAndAPhoneWithoutBluetoothClosesIt() throws InterruptedException {
+        new Purifier("W102", Purifier.NAME);
+        assertFalse(Purifier.timerOutlives(TeslaPower2Activity.class));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<TeslaPower2Activity> controller = Robolectric.buildActivity(TeslaPower2Activity.class).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 
     private static void assertShows305(TeslaPower2Activity screen) {
