@@ -103,6 +103,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
     private boolean tankFilling = false;
     Handler handler = new Handler();
     Runnable tankRunnable;
+    Timer timer;
     View menu_model;
     BluetoothAdapter bluetoothAdapter;
     Animation blink;
@@ -120,6 +121,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         checkBluetooth();
+        if (bluetoothAdapter == null) return; // checkBluetooth() finished the screen
         enableBluetooth();
         getViewIds();
         onClickListeners();
@@ -139,7 +141,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
 
 
         //send "#c$" to the device every 30 seconds, starting after 2 seconds
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask powerHexTask = new TimerTask() {
             @Override
             public void run() {
@@ -170,7 +172,6 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
             }
         };
         scanDevices();
-        registerReceiver(deviceBroadcastReceiver, bleIntentFilters());
         actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawer_layout, R.string.open, R.string.close);
         drawer_layout.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
@@ -321,8 +322,6 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
 
     public IntentFilter bleIntentFilters() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
-        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         intentFilter.addAction("ACTION_CONNECTION_STATE_CHANGE");
         intentFilter.addAction("ACTION_SERVICE_DISCOVER");
         intentFilter.addAction("ACTION_DATA_AVAILABLE");
@@ -395,7 +394,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
                     break;
                 case "ACTION_STATE_DISCONNECTED":
                     ble_icon.setImageResource(R.drawable.ic_bluetooth_off);
-                    BLE_STATE = true;
+                    BLE_STATE = false;
                     break;
             }
         }
@@ -444,9 +443,9 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
                 }
                 updateHexData(newArr);
 
-                int secondlength = db.length - BAContains(db) + 2;
+                int secondlength = db.length - BAContains(db) - 2;
                 for (int i = 0; i < secondlength - 1; i++) {
-                    putByte(newArr, i, db, i);
+                    putByte(newArr, i, db, BAContains(db) + 2 + i);
                 }
                 updateHexData(newArr);
             } else {
@@ -467,10 +466,10 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
                 putByte(newArr, i, db, i);
             }
             updateHexData(newArr);
-            int FHlen = BAContains(db) + 2;
+            int FHlen = db.length - BAContains(db) - 2;
 
-            for (int i = piecesArr.length - FHlen; i < piecesArr.length - 1; i++) {
-                putByte(piecesArr, i, db, i);
+            for (int i = 0; i < FHlen; i++) {
+                putByte(piecesArr, i, db, BAContains(db) + 2 + i);
             }
         }
 
@@ -484,15 +483,15 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
         if (!BAStartsWith(db) && BAContains(db) > 0 && BAEndsWith(db)) {
             log("Full + FH");
 
-            for (int i = piecesArr.length - BAContains(db) - 1; i < piecesArr.length - 1; i++) {
-                putByte(piecesArr, i, db, i);
+            for (int i = piecesArr.length - BAContains(db) - 2; i < piecesArr.length; i++) {
+                putByte(piecesArr, i, db, i - piecesArr.length + BAContains(db) + 2);
             }
             updateHexData(piecesArr);
 
             double[] newArr = new double[23];
-            int secondlength = db.length - BAContains(db) + 2;
+            int secondlength = db.length - BAContains(db) - 2;
             for (int i = 0; i < secondlength - 1; i++) {
-                putByte(newArr, i, db, i);
+                putByte(newArr, i, db, BAContains(db) + 2 + i);
             }
             updateHexData(newArr);
         }
@@ -554,7 +553,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
     public int BAContains(byte[] ba) {
         try {
 
-            for (int i = 0; i < ba.length - 4; i++) {
+            for (int i = 0; i <= ba.length - 4; i++) {
                 if (ba[i] == 16 && ba[i + 1] == 4 && ba[i + 2] == 16 && ba[i + 3] == 2) {
                     return i;
                 }
@@ -839,7 +838,12 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(deviceBroadcastReceiver, bleIntentFilters());
+        // The link's broadcasts are taken from this app alone; the Bluetooth stack's scan
+        // broadcasts come from its own app, and are protected: no other app can send them.
+        registerReceiver(deviceBroadcastReceiver, bleIntentFilters(), BleService.LINK_PERMISSION, null);
+        IntentFilter scanFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        scanFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        registerReceiver(deviceBroadcastReceiver, scanFilter);
     }
 
     @Override
@@ -850,7 +854,10 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        bleService.disconnect();
+        if (bluetoothAdapter == null) return; // finished in onCreate, before anything started
+        timer.cancel();
+        increasingTankStop();
+        if (bleService != null) bleService.disconnect();
         if (deviceBroadcastReceiver.isOrderedBroadcast()) {
             unregisterReceiver(deviceBroadcastReceiver);
         }
@@ -873,7 +880,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
                 if (!drawer_layout.isDrawerOpen(Gravity.LEFT)) {
                     drawer_layout.openDrawer(Gravity.LEFT);
                 } else {
-                    drawer_layout.closeDrawer(Gravity.RIGHT);
+                    drawer_layout.closeDrawer(Gravity.LEFT);
 
                 }
                 break;
