@@ -77,6 +77,7 @@ public class TeslaPower3Activity extends AppCompatActivity implements
     private double[] dbArr = new double[25];
     double[] piecesArr = new double[25];
     Runnable tankRunnable;
+    Timer timer;
     private int pieceArrLen = 0;
     private boolean tankFilling = false;
 
@@ -91,6 +92,7 @@ public class TeslaPower3Activity extends AppCompatActivity implements
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         checkBluetooth();  // checking if device has bluetooth
+        if (bluetoothAdapter == null) return; // checkBluetooth() finished the screen
         enableBluetooth(); // checking if bluetooth is enabled and requesting to enable it
 
         getViewIds();
@@ -112,7 +114,7 @@ public class TeslaPower3Activity extends AppCompatActivity implements
         w103MainFragment = new TeslaPower3MainFragment();
 
         replaceFargment(w103MainFragment); // Replace Fragment With w103MainFragment
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -142,7 +144,6 @@ public class TeslaPower3Activity extends AppCompatActivity implements
         };
 
         scanDevices();
-        registerReceiver(deviceBroadcastReceiver, bleIntentFilters());// registering receiver to Broadcast Data
 
         actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawer_layout, R.string.open, R.string.close); //creating object for action bar drawer
         drawer_layout.addDrawerListener(actionBarDrawerToggle); // set this when you have a navigation drawer and an action bar to use
@@ -337,7 +338,7 @@ public class TeslaPower3Activity extends AppCompatActivity implements
                     increasingTankStop();
                     fourLevel();
                     scanDevices();
-                    BLE_STATE = true;
+                    BLE_STATE = false;
                     break;
                 case "ACTION_SERVICE_DISCOVER":
                     Log.e(TAG, "ACTION_SERVICE_DISCOVER");
@@ -363,8 +364,6 @@ public class TeslaPower3Activity extends AppCompatActivity implements
 
     public IntentFilter bleIntentFilters() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
-        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         intentFilter.addAction("ACTION_CONNECTION_STATE_CHANGE");
         intentFilter.addAction("ACTION_SERVICE_DISCOVER");
         intentFilter.addAction("ACTION_DATA_AVAILABLE");
@@ -408,10 +407,10 @@ public class TeslaPower3Activity extends AppCompatActivity implements
 
                 updateHexData(newArr);
 
-                int secondlength = db.length - BAContains(db) + 2;
+                int secondlength = db.length - BAContains(db) - 2;
 
                 for (int i = 0; i < secondlength - 1; i++) {
-                    copyByte(newArr, i, db, i);
+                    copyByte(newArr, i, db, BAContains(db) + 2 + i);
                 }
 
                 updateHexData(newArr);
@@ -433,11 +432,12 @@ public class TeslaPower3Activity extends AppCompatActivity implements
             }
             updateHexData(newArr);
 
-            int FHlen = BAContains(db) + 2;
+            int FHlen = db.length - BAContains(db) - 2;
 
-            for (int i = piecesArr.length - FHlen; i < piecesArr.length - 1; i++) {
-                copyByte(piecesArr, i, db, i);
+            for (int i = 0; i < FHlen; i++) {
+                copyByte(piecesArr, i, db, BAContains(db) + 2 + i);
             }
+            pieceArrLen = FHlen;
             log("pieceArrLen : " + pieceArrLen);
         }
 
@@ -454,12 +454,12 @@ public class TeslaPower3Activity extends AppCompatActivity implements
 
             log("Full + FH");
 
-            for (int i = piecesArr.length - BAContains(db) - 1; i < piecesArr.length - 1; i++) {
-                copyByte(piecesArr, i, db, i);
+            for (int i = piecesArr.length - BAContains(db) - 2; i < piecesArr.length; i++) {
+                copyByte(piecesArr, i, db, i - piecesArr.length + BAContains(db) + 2);
             }
 
 
-            pieceArrLen += BAContains(db);
+            pieceArrLen += BAContains(db) + 2;
             log("pieceArrLen : " + pieceArrLen);
 
 
@@ -473,10 +473,10 @@ public class TeslaPower3Activity extends AppCompatActivity implements
 
             double[] newArr = new double[25];
 
-            int secondlength = db.length - BAContains(db) + 2;
+            int secondlength = db.length - BAContains(db) - 2;
 
             for (int i = 0; i < secondlength - 1; i++) {
-                copyByte(newArr, i, db, i);
+                copyByte(newArr, i, db, BAContains(db) + 2 + i);
             }
 
             updateHexData(newArr);
@@ -514,8 +514,8 @@ public class TeslaPower3Activity extends AppCompatActivity implements
         if (!BAStartsWith(db) && BAContains(db) < 0 && BAContainsEnd(db) > 0 && !BAEndsWith(db)) {
             log("LH + Garbage");
 
-            for (int i = piecesArr.length - BAContainsEnd(db) + 1; i < piecesArr.length - 1; i++) {
-                copyByte(piecesArr, i, db, i);
+            for (int i = piecesArr.length - BAContainsEnd(db) - 2; i < piecesArr.length; i++) {
+                copyByte(piecesArr, i, db, i - piecesArr.length + BAContainsEnd(db) + 2);
             }
 
             pieceArrLen += BAContainsEnd(db);
@@ -564,7 +564,7 @@ public class TeslaPower3Activity extends AppCompatActivity implements
 
     public int BAContains(byte[] ba) {
         try {
-            for (int i = 0; i < ba.length - 4; i++) {
+            for (int i = 0; i <= ba.length - 4; i++) {
                 if (ba[i] == 0x10 && ba[i + 1] == 0x04 && ba[i + 2] == 0x10 && ba[i + 3] == 0x02)
                     return i;
             }
@@ -874,7 +874,12 @@ public class TeslaPower3Activity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(deviceBroadcastReceiver, bleIntentFilters());
+        // The link's broadcasts are taken from this app alone; the Bluetooth stack's scan
+        // broadcasts come from its own app, and are protected: no other app can send them.
+        registerReceiver(deviceBroadcastReceiver, bleIntentFilters(), BleService.LINK_PERMISSION, null);
+        IntentFilter scanFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        scanFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        registerReceiver(deviceBroadcastReceiver, scanFilter);
     }
 
     @Override
@@ -885,7 +890,10 @@ public class TeslaPower3Activity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        bleService.disconnect();
+        if (bluetoothAdapter == null) return; // finished in onCreate, before anything started
+        timer.cancel();
+        increasingTankStop();
+        if (bleService != null) bleService.disconnect();
         if (deviceBroadcastReceiver.isOrderedBroadcast())
             unregisterReceiver(deviceBroadcastReceiver);
         unbindService(serviceConnection);
@@ -926,7 +934,7 @@ public class TeslaPower3Activity extends AppCompatActivity implements
                 break;
             case R.id.menu_drawer:
                 if (!drawer_layout.isDrawerOpen(Gravity.LEFT)) drawer_layout.openDrawer(Gravity.LEFT);
-                else drawer_layout.closeDrawer(Gravity.RIGHT);
+                else drawer_layout.closeDrawer(Gravity.LEFT);
                 break;
         }
     }

@@ -1,6 +1,7 @@
 package com.example.teslapower;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 /** Jobs 5, 8 and 9 on the W103/W104 screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +70,29 @@ public class TeslaPower3ActivityTest {
     }
 
     @Test
+    public void aNotificationWithTwoFramesOrAFrameAndAPieceShowsEachFrame() {
+        Purifier purifier = new Purifier("W103", Purifier.NAME);
+        TeslaPower3Activity screen = purifier.connect(TeslaPower3Activity.class);
+        // a: 25 degrees, display 0. b: 30 degrees, TDS 200, "TDS Value Updated", display 1.
+        int[] a = {0x10, 0x02, 25, 72, 0, 0, 150, 0, 120, 1, 44, 0, 0, 0, 0, 0, 30, 50, 7, 0, 0, 0, 0, 0x10, 0x04};
+        int[] b = {0x10, 0x02, 30, 70, 0, 0, 100, 0, 200, 0, 5, 0, 0, 0x20, 0, 1, 30, 50, 7, 0, 0, 0, 0, 0x10, 0x04};
+
+        purifier.send(Purifier.join(a, b));
+        assertEquals("30", Purifier.text(screen, R.id.temp_value));
+        purifier.sendWholeThenSplit(b, a, 10);
+        assertEquals("25", Purifier.text(screen, R.id.temp_value));
+        // b's last piece comes with a whole a: b is joined and shown, then a.
+        assertEquals("TDS Value Updated", purifier.sendSplitThenWhole(b, 12, a));
+        assertEquals("25", Purifier.text(screen, R.id.temp_value));
+    }
+
+    @Test
+    public void closingTheScreenEndsItsTimer() throws InterruptedException {
+        new Purifier("W103", Purifier.NAME);
+        assertFalse(Purifier.timerOutlives(TeslaPower3Activity.class));
+    }
+
+    @Test
     public void aFirstStartAsksForLocationAndADenialOffersToDecline() {
         Purifier purifier = new Purifier("W103", Purifier.NAME);
         shadowOf(purifier.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -91,12 +113,8 @@ public class TeslaPower3ActivityTest {
     public void theDrawerOpensSettingsThatBackLeavesAndTheModelPicker() {
         new Purifier("W103", Purifier.NAME);
         TeslaPower3Activity screen = Robolectric.setupActivity(TeslaPower3Activity.class);
-        DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
-        screen.findViewById(R.id.menu_drawer).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        drawer.computeScroll();
-        Purifier.idle();
-        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        Purifier.tapMenu(screen);
+        assertTrue(((DrawerLayout) screen.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
 
         NavigationView navigation = screen.findViewById(R.id.navigationview);
         navigation.getMenu().performIdentifierAction(R.id.setting, 0);
