@@ -18,6 +18,7 @@ public class SplashActivity extends AppCompatActivity {
 
     Context context;
 
+    Handler handler = new Handler();
 
     public static final String SHARED_PREF_NAME = "W103_Shared_Preference";
 
@@ -30,7 +31,7 @@ public class SplashActivity extends AppCompatActivity {
         context = this;
 
         // The logo starts blinking at one second, halfway to the switch at two seconds.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 findViewById(R.id.company_logo).startAnimation(AnimationUtils.loadAnimation(SplashActivity.this, R.anim.blink));
@@ -41,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
         sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -91,7 +92,14 @@ public class SplashActivity extends AppCompatActivity {
 
 
                 }
+                finish(); // back from the next screen leaves the app, not a blank splash
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null); // left before two seconds: open nothing
     }
 }

@@ -1,6 +1,7 @@
 package com.example.teslapower;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -21,6 +23,7 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertEquals(null, shadowOf(splash).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
     }
 
@@ -30,5 +33,15 @@ public class SplashActivityTest {
         assertEquals(BleDeviceActivity.class.getName(), opensAfterTwoSeconds("W102", null));
         assertEquals(TeslaPower2Activity.class.getName(), opensAfterTwoSeconds("W102", Purifier.NAME));
         assertEquals(TeslaPower3Activity.class.getName(), opensAfterTwoSeconds("W104", Purifier.NAME));
+    }
+
+    @Test
+    public void leavingBeforeTwoSecondsOpensNothing() {
+        new Purifier("W101", Purifier.NAME);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(null, shadowOf(controller.get()).peekNextStartedActivity());
     }
 }
