@@ -269,7 +269,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
     }
 
     public void setNavigationItemClickListeners() {
-        navigationView.setNavigationItemSelectedListener((NavigationView.OnNavigationItemSelectedListener) this);
+        navigationView.setNavigationItemSelectedListener(this);
     }
 
     public void scanDevices() {

@@ -253,27 +253,27 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void getViewIds() {
-        navigationView = (NavigationView) findViewById(R.id.navigationview);
-        drawer_layout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        menu_drawer = (ImageView) findViewById(R.id.menu_drawer);
+        navigationView = findViewById(R.id.navigationview);
+        drawer_layout = findViewById(R.id.drawer_layout);
+        menu_drawer = findViewById(R.id.menu_drawer);
         menu_ble = findViewById(R.id.menu_ble);
         menu_model = findViewById(R.id.menu_model);
-        model_number = (TextView) findViewById(R.id.model_number);
-        ble_icon = (ImageView) findViewById(R.id.ble_image);
-        status_txt = (TextView) findViewById(R.id.status_txt);
-        temp_txt = (TextView) findViewById(R.id.temp_txt);
-        tds_txt = (TextView) findViewById(R.id.tds_txt);
-        orp_txt = (TextView) findViewById(R.id.orp_txt);
-        l_txt = (TextView) findViewById(R.id.l_txt);
-        tank_layout = (LinearLayout) findViewById(R.id.tank_layout);
-        first_level = (TextView) findViewById(R.id.first_level);
-        second_level = (TextView) findViewById(R.id.second_level);
-        third_level = (TextView) findViewById(R.id.third_level);
-        fourth_level = (TextView) findViewById(R.id.fourth_level);
-        temp_value = (TextView) findViewById(R.id.temp_value);
-        tds_value = (TextView) findViewById(R.id.tds_value);
-        orp_value = (TextView) findViewById(R.id.orp_value);
-        l_value = (TextView) findViewById(R.id.l_value);
+        model_number = findViewById(R.id.model_number);
+        ble_icon = findViewById(R.id.ble_image);
+        status_txt = findViewById(R.id.status_txt);
+        temp_txt = findViewById(R.id.temp_txt);
+        tds_txt = findViewById(R.id.tds_txt);
+        orp_txt = findViewById(R.id.orp_txt);
+        l_txt = findViewById(R.id.l_txt);
+        tank_layout = findViewById(R.id.tank_layout);
+        first_level = findViewById(R.id.first_level);
+        second_level = findViewById(R.id.second_level);
+        third_level = findViewById(R.id.third_level);
+        fourth_level = findViewById(R.id.fourth_level);
+        temp_value = findViewById(R.id.temp_value);
+        tds_value = findViewById(R.id.tds_value);
+        orp_value = findViewById(R.id.orp_value);
+        l_value = findViewById(R.id.l_value);
     }
 
     private void onClickListeners() {
@@ -584,8 +584,8 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
         log("Data hex " + Arrays.toString(intArr));
 
         int temp = (int) intArr[2];
-        double ph = (double) intArr[3] / 10.0;
-        double negative_orp_flag = (double) intArr[4];
+        double ph = intArr[3] / 10.0;
+        double negative_orp_flag = intArr[4];
         int orp = (int) ((intArr[5] * 256) + intArr[6]);
         int tds = (int) ((intArr[7] * 256) + intArr[8]);
         double litre = (intArr[9] * 256) + intArr[10];
