@@ -131,9 +131,9 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
             }
         });
 
-        sharedPreferences = getSharedPreferences("W103_Shared_Preference", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(SplashActivity.SHARED_PREF_NAME, MODE_PRIVATE);
         deviceName = sharedPreferences.getString("W103_BLE", "");
-        String modelNumber = sharedPreferences.getString("W101", "");
+        String modelNumber = sharedPreferences.getString(ModelActivity.MODEL_NUMBER, "");
         if (deviceName.equals("")) toast("Device Name Empty");
         else {
             toast(deviceName);
@@ -421,7 +421,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
 
                 log("Start Middle + End");
 
-                double[] newArr = new double[17];
+                double[] newArr = new double[DATA_LEN];
                 for (int i = BAContainsStart(db); i < db.length && i - BAContainsStart(db) < newArr.length; i++) {
                     newArr[i - BAContainsStart(db)] = Integer.parseInt((String.format("%02x", db[i])), 16);
                 }
@@ -440,7 +440,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
                 // ------------First Complete--------------
 
                 log("Two Full Arrays");
-                double[] newArr = new double[17];
+                double[] newArr = new double[DATA_LEN];
                 for (int i = 0; i < (BAContains(db) + 1) && i < newArr.length; i++) {
                     newArr[i] = Integer.parseInt((String.format("%02x", db[i])), 16);
                 }
@@ -459,7 +459,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
             } else {
                 Log.e(TAG, "Single Full Array");
 
-                double[] dbArr = new double[17];
+                double[] dbArr = new double[DATA_LEN];
                 for (int i = 0; i < len && i < dbArr.length; i++) {
                     dbArr[i] = Integer.parseInt((String.format("%02x", db[i])), 16);
                 }
@@ -472,7 +472,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
         if (BAStartsWith(db) && BAContains(db) > 0 && !BAEndsWith(db)) {
             Log.e(TAG, "Full + FH");
 
-            double[] newArr = new double[17];
+            double[] newArr = new double[DATA_LEN];
             for (int i = 0; i < (BAContains(db) + 1) && i < newArr.length; i++) {
                 newArr[i] = Integer.parseInt((String.format("%02x", db[i])), 16);
             }
@@ -509,7 +509,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
 
             // ---------First Half Complete-------------
 
-            double[] newArr = new double[17];
+            double[] newArr = new double[DATA_LEN];
             int secondlength = db.length - BAContains(db) - 2;
             for (int i = 0; i < secondlength - 1 && i < db.length && i < newArr.length; i++) {
                 newArr[i] = Integer.parseInt((String.format("%02x", db[BAContains(db) + 2 + i])), 16);
@@ -524,7 +524,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
             if (BAContainsStart(db) > 0) {
                 log("Garbage + Full");
 
-                double[] newArr = new double[17];
+                double[] newArr = new double[DATA_LEN];
                 for (int i = BAContainsStart(db); i < db.length && i - BAContainsStart(db) < newArr.length; i++) {
                     newArr[i - BAContainsStart(db)] = Integer.parseInt((String.format("%02x", db[i])), 16);
                 }

@@ -101,9 +101,9 @@ public class TeslaPower3Activity extends AppCompatActivity implements
 
 
         // getting Device and Model Number from Shared Preference and preparing them to use
-        sharedPreferences = getSharedPreferences("W103_Shared_Preference", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(SplashActivity.SHARED_PREF_NAME, MODE_PRIVATE);
         deviceName = sharedPreferences.getString("W103_BLE", ""); // Getting Value of BLE  from shared preference
-        String modelNumber = sharedPreferences.getString("W101", ""); // Getting Model Number from shared preference
+        String modelNumber = sharedPreferences.getString(ModelActivity.MODEL_NUMBER, ""); // Getting Model Number from shared preference
 
         if (deviceName.equals("")) toast("Device Name Empty");
         else toast(deviceName);

@@ -114,7 +114,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_w101);
-        Log.e("wave", "oncreate");
+        Log.e(TAG, "oncreate");
         context = TeslaPowerActivity.this;
         blink = AnimationUtils.loadAnimation(TeslaPowerActivity.this, R.anim.blink);
         blink_infinite = AnimationUtils.loadAnimation(context, R.anim.blink_long);
@@ -127,9 +127,9 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
         onClickListeners();
         setNavigationItemClickListeners();
 
-        sharedPreferences = getSharedPreferences("W103_Shared_Preference", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(SplashActivity.SHARED_PREF_NAME, MODE_PRIVATE);
         deviceName = sharedPreferences.getString("W103_BLE", "");
-        String model = sharedPreferences.getString("W101", "");
+        String model = sharedPreferences.getString(ModelActivity.MODEL_NUMBER, "");
         if (deviceName.equals(""))
             toast("Device Name Empty");
         else
@@ -219,7 +219,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Log.e("wave", "Location permission is granted");
+                    Log.e(TAG, "Location permission is granted");
                 } else if (permissions.length > 0) { // empty when a second ask cancels itself
                     final boolean requestingallowed = shouldShowRequestPermissionRationale(permissions[0]);
                     new AlertDialog.Builder(TeslaPowerActivity.this)
@@ -317,7 +317,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
 
 
     private void log(String msg) {
-        Log.e("wave", msg);
+        Log.e(TAG, msg);
     }
 
     public IntentFilter bleIntentFilters() {
@@ -360,7 +360,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
                             if (bleService != null) {
                                 deviceAddress = device.getAddress();
                                 if (bleService.connect(deviceAddress))
-                                    Log.e("wave", "Device Connected");
+                                    Log.e(TAG, "Device Connected");
                                 else {
                                     ble_icon.setImageResource(R.drawable.ic_bluetooth_off);
                                     BLE_STATE = false;
@@ -373,7 +373,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
                     }
                     break;
                 case "ACTION_SERVICE_DISCOVER":
-                    Log.e("wave", "ACTION_SERVICE_DISCOVER");
+                    Log.e(TAG, "ACTION_SERVICE_DISCOVER");
                     break;
                 case "ACTION_DATA_AVAILABLE":
                     byte[] dataBytes = intent.getByteArrayExtra("BYTE_DATA");
@@ -388,7 +388,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
                     BLE_STATE = true;
                     break;
                 case "ACTION_STATE_DISCONNECTING":
-                    Log.e("wave", "ACTION_STATE_DISCONNECTING");
+                    Log.e(TAG, "ACTION_STATE_DISCONNECTING");
                     ble_icon.setImageResource(R.drawable.ic_bluetooth_connecting);
                     BLE_STATE = false;
                     break;
@@ -411,7 +411,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
         }
         int l = db.length;
         if (BAContainsStart(db) > 0) {
-            Log.e("wave", "Starts in middle");
+            Log.e(TAG, "Starts in middle");
 
             if (BAEndsWith(db)) {
                 log("Start Middle + End");
@@ -449,7 +449,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
                 }
                 updateHexData(newArr);
             } else {
-                Log.e("wave", "Single Full Array");
+                Log.e(TAG, "Single Full Array");
                 for (int i = 0; i < l; i++) {
                     putByte(dbArr, i, db, i);
                 }
@@ -460,7 +460,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
         }
 
         if (BAStartsWith(db) && BAContains(db) > 0 && !BAEndsWith(db)) {
-            Log.e("wave", "Full + FH");
+            Log.e(TAG, "Full + FH");
             double[] newArr = new double[23];
             for (int i = 0; i < BAContains(db) + 1; i++) {
                 putByte(newArr, i, db, i);
@@ -531,7 +531,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
             }
             return flag;
         } catch (Exception e) {
-            Log.e("wave", "Starts with error : " + e.getMessage());
+            Log.e(TAG, "Starts with error : " + e.getMessage());
             return false;
         }
     }
@@ -544,7 +544,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
             }
             return flag;
         } catch (Exception e) {
-            Log.e("wave", "Ends with error : " + ba.length + "  , " + e.getMessage());
+            Log.e(TAG, "Ends with error : " + ba.length + "  , " + e.getMessage());
             return false;
         }
 
@@ -560,7 +560,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
             }
 
         } catch (Exception e) {
-            Log.e("wave", "Contais error : " + e.getMessage());
+            Log.e(TAG, "Contais error : " + e.getMessage());
         }
         return -1;
     }
@@ -575,7 +575,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
             }
 
         } catch (Exception e) {
-            Log.e("wave", "ContainsStart with error : " + e.getMessage());
+            Log.e(TAG, "ContainsStart with error : " + e.getMessage());
         }
         return -1;
     }
