@@ -319,8 +319,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
 
                             if (bleService != null) {
                                 deviceAddress = device.getAddress();
-                                final boolean result = bleService.connect(deviceAddress);
-                                if (result) {
+                                if (bleService.connect(deviceAddress)) {
                                     Log.e(TAG, "Device Connected");
                                 } else {
                                     ble_icon.setImageResource(R.drawable.ic_bluetooth_off);
@@ -370,8 +369,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
                         Log.e(TAG, "Data Available");
                         StringBuilder dataForm = new StringBuilder();
                         for (byte databyte : dataBytes) {
-                            String onebyte = (String.format("%02x", databyte));
-                            dataForm.append(" ").append(onebyte);
+                            dataForm.append(" ").append(String.format("%02x", databyte));
                         }
                         Log.e(TAG, dataForm.toString());
                         parseData(dataBytes);
@@ -789,8 +787,7 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
                     BLE_STATE = false;
                 } else {
                     try {
-                        final boolean result = bleService.connect(deviceAddress);
-                        if (result) {
+                        if (bleService.connect(deviceAddress)) {
                             toast("Connecting Device");
                             ble_icon.setImageResource(R.drawable.ic_bluetooth_connecting);
                         } else {

@@ -293,8 +293,7 @@ public class TeslaPower3Activity extends AppCompatActivity implements
                             }
                             if (bleService != null) {                    // checking if ble service is active
                                 deviceAddress = device.getAddress();
-                                boolean flag = bleService.connect(deviceAddress);       // connect to device
-                                if (flag) {
+                                if (bleService.connect(deviceAddress)) {       // connect to device
                                     Log.e(TAG, "Device Connected");
                                 } else {                                 // if not connected display bluetooth off icon
                                     ble_icon.setImageResource(R.drawable.ic_bluetooth_off);
@@ -347,8 +346,7 @@ public class TeslaPower3Activity extends AppCompatActivity implements
                     byte[] dataBytes = intent.getByteArrayExtra("BYTE_DATA"); // Getting Byte Data from the Intent
                     StringBuilder dataForm = new StringBuilder();
                     for (byte databyte : dataBytes) {
-                        String onebyte = String.format("%02x", databyte);
-                        dataForm.append(" ").append(onebyte);
+                        dataForm.append(" ").append(String.format("%02x", databyte));
                     }
                     Log.e(TAG, dataForm.toString());
                     parseData(dataBytes);
@@ -753,17 +751,13 @@ public class TeslaPower3Activity extends AppCompatActivity implements
 
                     if (lm_display_flag != 0) {
                         l_txt.setText("L/M : ");
-                        String liter = String.valueOf(lm);
-                        l_value.setText(liter);
+                        l_value.setText(String.valueOf(lm));
                     } else {
                         l_txt.setText("L : ");
-                        String liter = String.valueOf(litre);
-                        l_value.setText(liter);
+                        l_value.setText(String.valueOf(litre));
                     }
-                    String temperature = String.valueOf(temp);
-                    temp_value.setText(temperature);
-                    String tds_n = String.valueOf(tds);
-                    tds_value.setText(tds_n);
+                    temp_value.setText(String.valueOf(temp));
+                    tds_value.setText(String.valueOf(tds));
                     if (M1_off_flag != 0) {
                         increasingTankStop();
                         oneLevel();
@@ -844,8 +838,7 @@ public class TeslaPower3Activity extends AppCompatActivity implements
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             bleService = ((BleService.LocalBinder) iBinder).getService();
-            boolean st = bleService.startThisService();
-            if (!st) {
+            if (!bleService.startThisService()) {
                 toast("Bluetooth Service Not Started");
                 finish();
             }
@@ -918,8 +911,7 @@ public class TeslaPower3Activity extends AppCompatActivity implements
                     BLE_STATE = false;
                 } else {
                     try {
-                        boolean status = bleService.connect(deviceAddress);
-                        if (status) {
+                        if (bleService.connect(deviceAddress)) {
                             toast("Connecting Device");
                             ble_icon.setImageResource(R.drawable.ic_bluetooth_connecting);
                         } else {

@@ -678,7 +678,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
         if (display == 4) {
             SCREEN_NUMBER = 4;
             tank_layout.setVisibility(View.GONE);
-            status_txt.setText("TOUCH BUTTON " + 6);
+            status_txt.setText("TOUCH BUTTON 6");
             tds_value.setText("");
             temp_value.setText("");
             orp_value.setText("");
