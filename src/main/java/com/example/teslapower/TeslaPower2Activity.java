@@ -657,13 +657,13 @@ public class TeslaPower2Activity extends AppCompatActivity implements View.OnCli
             toast("Incorrect number");
             return;
         }
-        int ox = number / 100;
-        int oy = (number - (ox * 100)) / 10;
-        int oz = (number - (ox * 100) - (oy * 10));
+        int hundreds = number / 100;
+        int tens = (number - (hundreds * 100)) / 10;
+        int ones = (number - (hundreds * 100) - (tens * 10));
 
-        setLedNo(findViewById(R.id.hundredth_digit), ox);
-        setLedNo(findViewById(R.id.tenth_digit), oy);
-        setLedNo(findViewById(R.id.ones_digit), oz);
+        setLedNo(findViewById(R.id.hundredth_digit), hundreds);
+        setLedNo(findViewById(R.id.tenth_digit), tens);
+        setLedNo(findViewById(R.id.ones_digit), ones);
     }
 
     private void setLedNo(View ledView, int digit) {

@@ -113,7 +113,7 @@ public class TeslaPower3Activity extends AppCompatActivity implements
         settingFragment = new TeslaPower3SettingFragment();
         w103MainFragment = new TeslaPower3MainFragment();
 
-        replaceFargment(w103MainFragment); // Replace Fragment With w103MainFragment
+        replaceFragment(w103MainFragment); // Replace Fragment With w103MainFragment
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -151,13 +151,13 @@ public class TeslaPower3Activity extends AppCompatActivity implements
 
     }
 
-    public void replaceFargment(Fragment fragment) {
+    public void replaceFragment(Fragment fragment) {
         fragmentTransaction = getSupportFragmentManager().beginTransaction(); // getting fragment manager
         fragmentTransaction.replace(R.id.fragment_linear_layout, fragment); // replacing current fragment with new fragment
         fragmentTransaction.commit(); // committing fragment
     }
 
-    public void replaceStackFargment(Fragment fragment) {
+    public void replaceStackFragment(Fragment fragment) {
         fragmentTransaction = getSupportFragmentManager().beginTransaction(); // getting fragment manager
         fragmentTransaction.replace(R.id.fragment_linear_layout, fragment); // replacing current fragment with new fragment
         fragmentTransaction.addToBackStack(null); // managing back stack for fragments
@@ -448,7 +448,7 @@ public class TeslaPower3Activity extends AppCompatActivity implements
             log("pieceArrLen : " + pieceArrLen);
         }
 
-        if (!BAStartsWith(db) && BAContains(db) > 0 && BAEndsWith(db)) { //Full + FH
+        if (!BAStartsWith(db) && BAContains(db) > 0 && BAEndsWith(db)) { //Full + LH
 
             log("Full + FH");
 
@@ -943,7 +943,7 @@ public class TeslaPower3Activity extends AppCompatActivity implements
                 startActivity(intent);
                 break;
             case R.id.setting:
-                replaceStackFargment(settingFragment);
+                replaceStackFragment(settingFragment);
                 drawer_layout.closeDrawer(GravityCompat.START);
                 break;
         }

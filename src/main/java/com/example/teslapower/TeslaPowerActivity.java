@@ -137,7 +137,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
         model_number.setText(model);
         w101SettingFragment = new TeslaPowerSettingFragment();
         w101MainFragment = new TeslaPowerMainFragment();
-        replaceFargment(w101MainFragment);
+        replaceFragment(w101MainFragment);
 
 
         //send "#c$" to the device every 30 seconds, starting after 2 seconds
@@ -178,13 +178,13 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
     }
 
 
-    public void replaceFargment(Fragment fragment) {
+    public void replaceFragment(Fragment fragment) {
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fragment_linear_layout, fragment);
         fragmentTransaction.commit();
     }
 
-    public void replaceStackFargment(Fragment fragment) {
+    public void replaceStackFragment(Fragment fragment) {
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fragment_linear_layout, fragment);
         fragmentTransaction.addToBackStack(null);
@@ -920,7 +920,7 @@ public class TeslaPowerActivity extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.setting:
 
-                replaceStackFargment(w101SettingFragment);
+                replaceStackFragment(w101SettingFragment);
                 drawer_layout.closeDrawer(GravityCompat.START);
                 break;
         }
